@@ -357,12 +357,12 @@ public class Audioplayer_1596204262_ed26a21e01_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A save in progress is left to finish, while a running load is marked cancelled.
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isStarted() || loader.isRunning()) {
+      if (loader.isPending() || loader.isRunning()) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }

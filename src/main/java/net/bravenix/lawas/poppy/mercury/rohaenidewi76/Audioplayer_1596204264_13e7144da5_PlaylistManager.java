@@ -243,18 +243,18 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
                 // The time is taken before opening, so the age is measured from the start of the
                 // request.
                 final long nowMillis = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // If the loader is cancelled or failed, null is returned and the status is left as
                 // the caller set it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a timestamp 3,600,000 ms old with the one-day limit of
                     // 86,400,000 ms is fresh.
-                    final long lastUpdateAgeMillis = nowMillis - loader.timestampMillis;
+                    final long lastUpdateAgeMillis = nowMillis - loader.timestamp;
 
                     // A limit of 0 or less disables the age check. With a limit, a negative age
                     // (timestamp in the future) is treated as stale.
                     if ((maxAgeMillis <= 0) || ((lastUpdateAgeMillis >= 0) && (lastUpdateAgeMillis <= maxAgeMillis))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified only for a fresh load, never for a stale one.
@@ -321,7 +321,7 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
         broadcast.setAction(Audioplayer_1596204264_13e7144da5_PlaylistManager.BROADCAST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(Audioplayer_1596204264_13e7144da5_PlaylistManager.EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -343,7 +343,7 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(Audioplayer_1596204264_13e7144da5_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -390,7 +390,7 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A running loader is only cancelled while no save is in progress.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -439,7 +439,7 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
 
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still
@@ -451,7 +451,7 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
                                 status.name());
                         broadcast.putExtra(Audioplayer_1596204264_13e7144da5_PlaylistManager.EXTRA_FILENAME,
                                 fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // A null or empty filename never reaches the loader.
@@ -490,7 +490,7 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
                         if (res != null) {
                             // The expander is kept in a field so onStartCommand and onDestroy can
                             // cancel it.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] fileUrls = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -500,7 +500,7 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
                                 // Metadata is copied from the source playlist; only the tracks
                                 // come from the resource arrays.
                                 expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
                                 expander.version = playlist.version;
 
@@ -527,7 +527,7 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
                             // ACTION_EXPAND uses it.
                             lastPlaylist = result;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to

@@ -5,7 +5,7 @@ package net.bravenix.lawas.poppy.mercury.rohaenidewi76;
  * item.
  */
 final class Audioplayer_1596204267_0ceabf8d88$16
-        implements AudioResolver.LoadCallback {
+        implements AudioLoader.LoadCallback {
     final Audioplayer_1596204267_0ceabf8d88 owner;
     final AudioItem audioItem;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1596204267_0ceabf8d88$16
     }
 
     @Override
-    public final void onError(String source, int errorCode) {
+    public final void onMessage(String source, int errorCode) {
         // Only these two codes keep the reported source.
         if ((errorCode == -3) || (errorCode == -1)) {
             owner.errorSource = source;

@@ -114,7 +114,7 @@ public class Audioplayer_1596204267_0ceabf8d88_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = reader.toPlaylist(this);
+                    playlist = reader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist here, before onHandleIntent makes it
                     // current and broadcasts it.

@@ -1,0 +1,43 @@
+package net.bravenix.lawas.poppy.mercury.rohaenidewi76;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the given files off the main thread and reports on the main thread whether all of them
+ * are gone.
+ */
+public class AudioCacheDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+	public interface DeleteCallback
+	{
+		void onComplete(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public AudioCacheDeleteTask(DeleteCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths)
+	{
+		boolean success = true;
+		for (String path : paths)
+		{
+			final File file = new File(path);
+			if (file.exists() && !file.delete())
+				success = false;
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success)
+	{
+		callback.onComplete(success);
+	}
+}
