@@ -233,12 +233,8 @@ public class AudioCacheServiceTest {
             assertTrue(api.download(base + path));
             host.await(() -> state(base + path) == CacheItemState.ERROR);
         }
-        List<String> messages = new ArrayList<>();
-        for (Intent intent : host.broadcasts) {
-            if (AudioCacheService.ACTION_BROADCAST_ERROR.equals(intent.getAction())) {
-                messages.add(intent.getStringExtra(AudioCacheService.EXTRA_FILE));
-            }
-        }
+        List<String> messages = host.all(AudioCacheService.ACTION_BROADCAST_ERROR).stream()
+                .map(intent -> intent.getStringExtra(AudioCacheService.EXTRA_FILE)).toList();
         assertTrue(messages.toString(), messages.contains("Unacceptable MIME type text/html"));
         assertTrue(messages.toString(), messages.stream().anyMatch(message -> message.startsWith("HTTP 404")));
     }
@@ -297,13 +293,9 @@ public class AudioCacheServiceTest {
         api.setProgress(uri, 50);
         api.setItemComplete(uri, true);
         host.await(() -> true);
-        List<String> changes = new ArrayList<>();
-        for (Intent intent : host.broadcasts) {
-            if (AudioCacheService.ACTION_STATUS_CHANGE.equals(intent.getAction())) {
-                changes.add(intent.getStringExtra(AudioCacheService.EXTRA_FILE) + " "
-                        + intent.getStringExtra(AudioCacheService.EXTRA_STATUS));
-            }
-        }
+        List<String> changes = host.all(AudioCacheService.ACTION_STATUS_CHANGE).stream()
+                .map(intent -> intent.getStringExtra(AudioCacheService.EXTRA_FILE) + " "
+                        + intent.getStringExtra(AudioCacheService.EXTRA_STATUS)).toList();
         assertEquals(List.of(uri + " QUEUED", uri + " DOWNLOADING"), changes);
         CacheItem item = api.getCacheItem(uri);
         assertEquals(50, item.progress);

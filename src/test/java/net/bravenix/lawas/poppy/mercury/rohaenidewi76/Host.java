@@ -87,13 +87,20 @@ final class Host {
         }
     }
 
-    Intent find(String action) {
+    /** The recorded broadcasts of this action, in the order they came. */
+    List<Intent> all(String action) {
+        List<Intent> found = new ArrayList<>();
         for (Intent intent : broadcasts) {
             if (action.equals(intent.getAction())) {
-                return intent;
+                found.add(intent);
             }
         }
-        return null;
+        return found;
+    }
+
+    Intent find(String action) {
+        List<Intent> found = all(action);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     Intent awaitBroadcast(String action) {
