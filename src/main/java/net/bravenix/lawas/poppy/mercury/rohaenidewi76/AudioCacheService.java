@@ -104,9 +104,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	// Millisecond timestamps. The cache counts as changed while the last status change is newer
-	// than the last confirmed save.
+	// than the start of the last confirmed save.
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String currentFileName = "";
 	private String pendingFileName = "";
 	// These guard against starting a second save or load of the same file. Empty or null means
@@ -120,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private static Map<String, AudioCacheMap> cacheMaps;
 	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
-	// Raised once per foreground start in startDownload and lowered when a tracked download ends.
+	// Raised once per download started in startDownload and lowered when a tracked download ends.
 	// It is clamped at zero, and reaching zero stops the foreground state.
 	private int activeDownloads;
 	private AudioCacheStatusListener statusListener;
@@ -313,6 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			putCacheMap(filename, map);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			// On API 26 and later, a service started this way must call startForeground shortly
 			// after it starts.
 			ContextCompat.startForegroundService(this, intent);
@@ -346,8 +348,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private boolean hasChanged()
 	{
-		// Example: a change at 1000 ms and a save confirmed at 900 ms gives true; a save confirmed
-		// at 1200 ms gives false.
+		// Example: a change at 1000 ms and a confirmed save started at 900 ms gives true; one
+		// started at 1200 ms gives false.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -531,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						&& currentFileName != null && currentFileName.length() > 0)
 					key = currentFileName;
 				// With ONLY_IF_CHANGED set, nothing is saved unless a status change is newer than
-				// the last confirmed save.
+				// the start of the last confirmed save.
 				if (!intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) || hasChanged())
 					saveCache(key);
 			}
@@ -624,8 +626,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						intent.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFilename))
 				{
-					// The save time is taken when the saver confirms, not when the save starts.
-					service.lastSaveTime = System.currentTimeMillis();
+					// The save counts from its start, so changes made while it ran are saved again.
+					service.lastSaveTime = saveStartTime;
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PREFIX + "SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -862,12 +864,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						final String message =
 								intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (message != null && message.length() > 0)
-							service.broadcastManager.sendBroadcast(
-									new Intent().setAction(
-											AudioCacheService.ACTION_BROADCAST_ERROR)
-													.addCategory(Intent.CATEGORY_DEFAULT)
-													.putExtra(AudioCacheService.EXTRA_FILE, message)
-							);
+							service.broadcastErrorMessage(fromUri, message);
 						else
 							broadcastError();
 						boolean decreaseDownloadCount = currentFile || isDownloading(fromUri);
@@ -1190,11 +1187,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// A URI already in flight returns true without a second download or a counter increase.
 		if (isDownloading(uri))
 			return true;
-		// Every call that reaches this point raises activeDownloads and starts the foreground
-		// notification, whatever happens below.
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
 		if (cacheMap != null
 				&& uri != null && uri.length() > 0)
 		{
@@ -1213,6 +1205,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			}
 			if (NetworkUtils.isAvailable())
 			{
+				// Only a download that starts raises activeDownloads and starts the foreground
+				// notification, so each rise is lowered when that download ends.
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 				cacheMap.setState(uri, CacheItemState.QUEUED);
 				new File(cacheMap.getDirectory()).mkdirs();
 				final String path = cacheMap.generatePath(uri);
@@ -1259,43 +1256,40 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		// Returns true once a delete is under way or a missing file's entry is reset. The result
 		// of the asynchronous delete arrives as a DELETED or error broadcast. Returns false with
-		// no map, an empty URI, no network, or an uncached item.
+		// no map, an empty URI, or an uncached item.
 		if (cacheMap != null && uri != null && uri.length() > 0)
 		{
-			if (NetworkUtils.isAvailable())
+			if (cacheMap.isCached(uri))
 			{
-				if (cacheMap.isCached(uri))
+				final String filename = cacheMap.getFilePath(uri);
+				if (filename != null && filename.length() > 0)
 				{
-					final String filename = cacheMap.getFilePath(uri);
-					if (filename != null && filename.length() > 0)
-					{
-						if (new File(filename).exists())
-							new AudioCacheDeleteTask(new AudioCacheDeleteTask.DeleteCallback()
-							{
-								@Override
-								public void onComplete(boolean success)
-								{
-									if (success)
-									{
-										cacheMap.setComplete(uri, false);
-										cacheMap.setState(uri, CacheItemState.READY);
-										broadcastDeleted(uri, filename);
-									}
-									else
-										broadcastErrorMessage(uri,
-												getString(R.string.unable_to_delete_file, filename));
-								}
-							}).execute(filename);
-						else
+					if (new File(filename).exists())
+						new AudioCacheDeleteTask(new AudioCacheDeleteTask.DeleteCallback()
 						{
-							// The file is already gone, so the entry is reset at once and no
-							// broadcast is sent.
-							cacheMap.setComplete(uri, false);
-							cacheMap.setState(uri, CacheItemState.READY);
-						}
+							@Override
+							public void onComplete(boolean success)
+							{
+								if (success)
+								{
+									cacheMap.setComplete(uri, false);
+									cacheMap.setState(uri, CacheItemState.READY);
+									broadcastDeleted(uri, filename);
+								}
+								else
+									broadcastErrorMessage(uri,
+											getString(R.string.unable_to_delete_file, filename));
+							}
+						}).execute(filename);
+					else
+					{
+						// The file is already gone, so the entry is reset at once and no
+						// broadcast is sent.
+						cacheMap.setComplete(uri, false);
+						cacheMap.setState(uri, CacheItemState.READY);
 					}
-					return true;
 				}
+				return true;
 			}
 		}
 		return false;

@@ -156,12 +156,19 @@ public class AudioCacheServiceTest {
     @Test
     public void saveOnlyIfChangedWaitsForAChange() throws Exception {
         api.setCurrentFile("c3.json");
+        // The file isn't there yet, so its load ends in an error before the first save.
+        awaitBroadcast("ERROR");
         command(AudioCacheService.ACTION_SAVE_CACHE, "c3.json", false);
         awaitBroadcast("SAVED");
         command(AudioCacheService.ACTION_SAVE_CACHE, "c3.json", true);
         assertNull(shadowOf(host.app).peekNextStartedService());
         Thread.sleep(2);
         api.setItemState("http://a/one.mp3", CacheItemState.QUEUED);
+        command(AudioCacheService.ACTION_SAVE_CACHE, "c3.json", true);
+        // A change made while that save runs is still to be saved after it.
+        Thread.sleep(2);
+        api.setItemState("http://a/two.mp3", CacheItemState.QUEUED);
+        awaitBroadcast("SAVED");
         command(AudioCacheService.ACTION_SAVE_CACHE, "c3.json", true);
         assertEquals(AudioCacheSaver.class.getName(),
                 shadowOf(host.app).getNextStartedService().getComponent().getClassName());
@@ -205,6 +212,7 @@ public class AudioCacheServiceTest {
         assertEquals(uri, awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertEquals(CacheItemState.READY, state(uri));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue("no download runs, so the service leaves the foreground", shadowOf(controller.get()).isForegroundStopped());
 
         assertTrue(new File(api.getFilePath(uri)).delete());
         assertTrue(api.download(uri));
@@ -234,9 +242,9 @@ public class AudioCacheServiceTest {
             host.await(() -> state(base + path) == CacheItemState.ERROR);
         }
         List<String> messages = host.all(AudioCacheService.ACTION_BROADCAST_ERROR).stream()
-                .map(intent -> intent.getStringExtra(AudioCacheService.EXTRA_FILE)).toList();
+                .map(intent -> intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE)).toList();
         assertTrue(messages.toString(), messages.contains("Unacceptable MIME type text/html"));
-        assertTrue(messages.toString(), messages.stream().anyMatch(message -> message.startsWith("HTTP 404")));
+        assertTrue(messages.toString(), messages.stream().anyMatch(message -> message != null && message.startsWith("HTTP 404")));
     }
 
     @Test
