@@ -19,10 +19,8 @@ public final class AudioService {
         playlistInUse = playlist;
     }
 
-    /** The playlist is being replaced by its expanded copy, so it is no longer the one in use. */
+    /** The expanded copy of a playlist becomes the one in use. */
     static synchronized void onPlaylistExpanded(Playlist playlist) {
-        if (playlistInUse == playlist) {
-            playlistInUse = null;
-        }
+        playlistInUse = playlist;
     }
 }

@@ -196,9 +196,9 @@ public class Audioplayer_1596204262_ed26a21e01_PlaylistManager extends IntentSer
             broadcastError(null, playlistID);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist as it was before expansion. The expanded one becomes
-            // current in broadcastPlaylistExpanded.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            // AudioService gets the expanded playlist, which also becomes current in
+            // broadcastPlaylistExpanded.
+            AudioService.onPlaylistExpanded(playlist);
             broadcastPlaylistExpanded(playlist);
 
             // Saving follows the expanded broadcast, so receivers see EXPANDED before SAVING or
@@ -206,7 +206,7 @@ public class Audioplayer_1596204262_ed26a21e01_PlaylistManager extends IntentSer
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistID);
           }
@@ -225,8 +225,8 @@ public class Audioplayer_1596204262_ed26a21e01_PlaylistManager extends IntentSer
   }
 
   /**
-   * Returns null when the load is cancelled, failed, stale or hits an IO error. A cancelled or
-   * failed load without an exception leaves the status at LOADING.
+   * Returns null when the load is cancelled, failed, stale or hits an IO error. A failed load
+   * sets ERROR_LOADING; a cancelled one leaves the status to the caller.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     loader = new Playlist.PlaylistLoader();
@@ -250,8 +250,10 @@ public class Audioplayer_1596204262_ed26a21e01_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        // Only the catch blocks fall through to set an error status, and playlist is still null
+        // The catch blocks fall through to set their error status, and playlist is still null
         // there.
         return playlist;
       } catch (FileNotFoundException ex) {

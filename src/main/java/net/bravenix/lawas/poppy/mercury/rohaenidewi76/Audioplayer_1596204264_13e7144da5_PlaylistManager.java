@@ -244,8 +244,8 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
                 // request.
                 final long nowMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // If the loader is cancelled or failed, null is returned and the status is left as
-                // the caller set it.
+                // If the loader is cancelled or failed, null is returned. A failure sets
+                // ERROR_LOADING; a cancel leaves the status as the caller set it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a timestamp 3,600,000 ms old with the one-day limit of
                     // 86,400,000 ms is fresh.
@@ -263,6 +263,8 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
                         // Indicate that the cache is stale.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This clause must stay before the IOException clause, because
@@ -442,8 +444,7 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still
-                        // LOADING if the loader failed without throwing.
+                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent broadcast = new Intent();
                         broadcast.setAction(Audioplayer_1596204264_13e7144da5_PlaylistManager.BROADCAST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -516,7 +517,7 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             final Intent broadcast = new Intent();
@@ -535,7 +536,7 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(result, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -101,6 +101,9 @@ public class Audioplayer_1596204267_0ceabf8d88_PlaylistManager extends IntentSer
                 reader.load(this, filename);
                 if (reader.isCancelled() || reader.hasFailed()) {
                     playlist = null;
+                    if (reader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // The clock is read before load runs. A negative difference means the file's
@@ -373,9 +376,8 @@ public class Audioplayer_1596204267_0ceabf8d88_PlaylistManager extends IntentSer
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is handed the original playlist, not the expanded one,
-                        // before the expanded one becomes current.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService is handed the expanded playlist before it becomes current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Make the temporary playlist the current playlist
@@ -394,7 +396,7 @@ public class Audioplayer_1596204267_0ceabf8d88_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     }

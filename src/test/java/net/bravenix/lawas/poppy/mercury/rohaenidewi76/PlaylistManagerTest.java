@@ -167,8 +167,7 @@ public class PlaylistManagerTest {
         try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("{\"id\":".getBytes());
         }
-        // A file that can't be parsed fails the load without an error status.
-        assertEquals("LOADING", status(run(v.loadIntent.apply(app, "broken.json"), "PLAYLIST_NOT_LOADED")));
+        assertEquals("ERROR_LOADING", status(run(v.loadIntent.apply(app, "broken.json"), "PLAYLIST_NOT_LOADED")));
         assertEquals("ERROR_LOADING", status(run(v.loadIntent.apply(app, ""), "ERROR")));
     }
 
@@ -191,6 +190,7 @@ public class PlaylistManagerTest {
         assertEquals("Late songs", playlist.description);
         assertEquals(3, playlist.tracks.size());
         assertTrack(playlist.tracks.get(2), "https://example.com/audio/evening.mp3", "Evening", "A slow close", "SPEECH");
+        assertSame(playlist, AudioService.getPlaylistInUse());
         host.awaitBroadcast(v.actionPrefix + "broadcast.PLAYLIST_SAVED");
         assertTrue(app.getFileStreamPath("expanded.json").exists());
 
@@ -221,7 +221,12 @@ public class PlaylistManagerTest {
         assertNull(v.current.get());
 
         v.setCurrent.accept(samplePlaylist());
-        assertEquals("CANCELLED_EXPANDING", status(run(expandIntent(), "ERROR")));
+        host.broadcasts.clear();
+        host.start(v.type, expandIntent());
+        host.start(v.type, action("SAVE", "list.json"));
+        host.awaitBroadcast(v.actionPrefix + "broadcast.PLAYLIST_SAVED");
+        assertEquals(List.of("CANCELLED_EXPANDING"),
+                host.all(v.actionPrefix + "broadcast.ERROR").stream().map(this::status).toList());
     }
 
     @Test
