@@ -35,8 +35,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The outer spanCount field, the count last set, is the starting point.
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            // The count given to the constructor is the starting point.
+            layoutManager.setSpanCount(calculateSpanCount(startingSpanCount));
         }
     }
 
@@ -46,9 +46,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * constructor runs is kept.
      */
     protected int spanCount;
+    /** The count given to the constructor, which each recalculation starts from. */
+    private final int startingSpanCount;
 
     public ColumnGridLayoutManager(final Context context, int spanCount) {
         super(context, spanCount);
+        startingSpanCount = spanCount;
     }
 
     /**
@@ -109,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
         // calculate
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(startingSpanCount));
     }
 
     @Override
@@ -122,7 +125,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Stored for the next recalculation in onAttachedToWindow and the layout listener.
         this.spanCount = spanCount;
     }
 

@@ -51,8 +51,13 @@ public class ControlsTest {
         ColumnGridLayoutManager layoutManager = showGrid(activity);
         assertEquals(3, layoutManager.getSpanCount());
 
+        View grid = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         activity.setContentView(new View(activity));
         assertEquals(5, layoutManager.calculateSpanCount(5));
+        // Attached again, the count starts from two once more.
+        activity.setContentView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, layoutManager.getSpanCount());
     }
 
     @Test
