@@ -26,6 +26,6 @@ final class Audioplayer_1596204264_13e7144da5$16 implements AudioLoader.LoadCall
 
     @Override
     public final void onResult(AudioResult audioresult) {
-        Audioplayer_1596204264_13e7144da5.access$3300(this$0, item, audioresult);
+        Audioplayer_1596204264_13e7144da5.onTrackLoaded(this$0, item, audioresult);
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1596204264_13e7144da5$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dismisses dialog 3, fills the info fields from the result, then shows dialog 2.
         this$0.removeDialog(3);
-        Audioplayer_1596204264_13e7144da5.access$5400(this$0);
+        Audioplayer_1596204264_13e7144da5.cancelTagRead(this$0);
         this$0.infoTitle = item.title;
         // Null track info clears artist, album and year so values from an earlier item don't
         // remain.
@@ -31,9 +31,9 @@ final class Audioplayer_1596204264_13e7144da5$17 implements TrackInfoCallback {
         }
         this$0.infoComment = "";
         this$0.infoDescription = item.description;
-        Audioplayer_1596204264_13e7144da5.access$5100(this$0);
+        Audioplayer_1596204264_13e7144da5.buildInfoText(this$0);
         this$0.infoAvailable = true;
-        Audioplayer_1596204264_13e7144da5.access$5600(this$0);
+        Audioplayer_1596204264_13e7144da5.removeInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audioplayer_1596204264_13e7144da5$18 implements java.lang.Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1596204264_13e7144da5.access$5400(this$0);
-        Audioplayer_1596204264_13e7144da5.access$5600(this$0);
+        Audioplayer_1596204264_13e7144da5.cancelTagRead(this$0);
+        Audioplayer_1596204264_13e7144da5.removeInfoDialog(this$0);
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoDescription = item.description;
-        Audioplayer_1596204264_13e7144da5.access$5100(this$0);
+        Audioplayer_1596204264_13e7144da5.buildInfoText(this$0);
         this$0.infoAvailable = true;
         this$0.showDialog(2);
     }

@@ -58,7 +58,7 @@ public class Audioplayer_1596204264_13e7144da5 extends PlayerActivity {
     }
 
     /** Builds the info dialog's text from the info fields. */
-    static void access$5100(Audioplayer_1596204264_13e7144da5 activity) {
+    static void buildInfoText(Audioplayer_1596204264_13e7144da5 activity) {
         activity.infoText = activity.getString(R.string.info_text_year, text(activity.infoArtist),
                 text(activity.infoAlbum), text(activity.infoYear), text(activity.infoDescription),
                 text(activity.infoComment)).trim();

@@ -25,6 +25,6 @@ final class Audioplayer_1596204267_0ceabf8d88$16
     @Override
     public final void onResult(AudioResult result) {
         // The bound AudioItem is passed along so the owner knows which item the result belongs to.
-        Audioplayer_1596204267_0ceabf8d88.access$3300(owner, audioItem, result);
+        Audioplayer_1596204267_0ceabf8d88.onTrackLoaded(owner, audioItem, result);
     }
 }

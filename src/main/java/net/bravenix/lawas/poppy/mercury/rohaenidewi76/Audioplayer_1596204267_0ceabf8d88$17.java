@@ -15,7 +15,7 @@ final class Audioplayer_1596204267_0ceabf8d88$17
         // Dialog 3 is removed before the owner's fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
 
-        Audioplayer_1596204267_0ceabf8d88.access$5400(owner);
+        Audioplayer_1596204267_0ceabf8d88.cancelTagRead(owner);
 
         owner.infoTitle = audioItem.title;
         // When trackInfo is null, these fields hold empty strings, never null.
@@ -31,11 +31,11 @@ final class Audioplayer_1596204267_0ceabf8d88$17
         // The comment field is always cleared, whether or not track info arrived.
         owner.infoComment = "";
         owner.infoPath = audioItem.path;
-        Audioplayer_1596204267_0ceabf8d88.access$5100(owner);
+        Audioplayer_1596204267_0ceabf8d88.buildInfoText(owner);
 
-        // showingInfo is set before access$5600 and showDialog run.
+        // showingInfo is set before removeInfoDialog and showDialog run.
         owner.showingInfo = true;
-        Audioplayer_1596204267_0ceabf8d88.access$5600(owner);
+        Audioplayer_1596204267_0ceabf8d88.removeInfoDialog(owner);
         owner.showDialog(2);
     }
 }

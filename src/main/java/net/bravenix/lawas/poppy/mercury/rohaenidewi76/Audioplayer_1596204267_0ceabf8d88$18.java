@@ -13,9 +13,9 @@ final class Audioplayer_1596204267_0ceabf8d88$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1596204267_0ceabf8d88.access$5400(owner);
-        // Here access$5600 runs before the fields are filled, unlike in the track-info callback.
-        Audioplayer_1596204267_0ceabf8d88.access$5600(owner);
+        Audioplayer_1596204267_0ceabf8d88.cancelTagRead(owner);
+        // Here removeInfoDialog runs before the fields are filled, unlike in the track-info callback.
+        Audioplayer_1596204267_0ceabf8d88.removeInfoDialog(owner);
 
         owner.infoTitle = audioItem.title;
         owner.infoArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1596204267_0ceabf8d88$18
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoPath = audioItem.path;
-        Audioplayer_1596204267_0ceabf8d88.access$5100(owner);
+        Audioplayer_1596204267_0ceabf8d88.buildInfoText(owner);
 
         owner.showingInfo = true;
         owner.showDialog(2);

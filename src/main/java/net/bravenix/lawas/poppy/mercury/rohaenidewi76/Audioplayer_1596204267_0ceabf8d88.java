@@ -59,7 +59,7 @@ public class Audioplayer_1596204267_0ceabf8d88 extends PlayerActivity {
     }
 
     /** Builds the info dialog's text from the info fields. */
-    static void access$5100(Audioplayer_1596204267_0ceabf8d88 activity) {
+    static void buildInfoText(Audioplayer_1596204267_0ceabf8d88 activity) {
         activity.infoText = activity.getString(R.string.info_text_genre, text(activity.infoArtist),
                 text(activity.infoAlbum), text(activity.infoGenre), text(activity.infoPath),
                 text(activity.infoComment)).trim();

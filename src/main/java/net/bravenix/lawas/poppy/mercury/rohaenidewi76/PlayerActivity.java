@@ -146,7 +146,7 @@ abstract class PlayerActivity extends Activity {
     }
 
     /** Plays the loaded track in place of the one playing, or shows why it could not be loaded. */
-    static void access$3300(PlayerActivity activity, AudioItem item, AudioResult result) {
+    static void onTrackLoaded(PlayerActivity activity, AudioItem item, AudioResult result) {
         if (result.player == null) {
             Toast.makeText(activity, activity.keptLoadMessage(), Toast.LENGTH_LONG).show();
             return;
@@ -158,7 +158,7 @@ abstract class PlayerActivity extends Activity {
     }
 
     /** Stops waiting for the tag read. */
-    static void access$5400(PlayerActivity activity) {
+    static void cancelTagRead(PlayerActivity activity) {
         if (activity.tagRead != null) {
             activity.tagRead.cancel(false);
             activity.tagRead = null;
@@ -166,7 +166,7 @@ abstract class PlayerActivity extends Activity {
     }
 
     /** Drops the old info dialog so that showDialog(2) builds it anew. */
-    static void access$5600(PlayerActivity activity) {
+    static void removeInfoDialog(PlayerActivity activity) {
         activity.removeDialog(2);
     }
 
@@ -200,7 +200,7 @@ abstract class PlayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        access$5400(this);
+        cancelTagRead(this);
         stopPlaying();
         super.onDestroy();
     }
