@@ -2,6 +2,7 @@ package net.bravenix.lawas.poppy.mercury.rohaenidewi76;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 /**
  * Player screen of Audioplayer_1596204264_13e7144da5_PlaylistManager's playlist; its info shows
@@ -43,13 +44,13 @@ public class Audioplayer_1596204264_13e7144da5 extends PlayerActivity {
 
     @Override
     void play(AudioItem item) {
-        new AudioLoader(this).load(item, new Audioplayer_1596204264_13e7144da5$16(this, item));
+        new AudioLoader(this).load(item, new PlayCallback(this, item));
     }
 
     @Override
     void showInfo(AudioItem item) {
-        readInfo(item, new Audioplayer_1596204264_13e7144da5$17(this, item),
-                new Audioplayer_1596204264_13e7144da5$18(this, item), new Audioplayer_1596204264_13e7144da5$19(this));
+        readInfo(item, new InfoCallback(this, item),
+                new NoFileInfo(this, item), new InfoFailure(this));
     }
 
     @Override
@@ -62,5 +63,117 @@ public class Audioplayer_1596204264_13e7144da5 extends PlayerActivity {
         activity.infoText = activity.getString(R.string.info_text_year, text(activity.infoArtist),
                 text(activity.infoAlbum), text(activity.infoYear), text(activity.infoDescription),
                 text(activity.infoComment)).trim();
+    }
+
+    /**
+     * Load callback tied to one AudioItem.
+     */
+    static final class PlayCallback implements AudioLoader.LoadCallback {
+        final Audioplayer_1596204264_13e7144da5 owner;
+
+        final AudioItem item;
+
+        PlayCallback(Audioplayer_1596204264_13e7144da5 outer, AudioItem audioItem) {
+            owner = outer;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // Only codes -3 and -1 keep the message as the load error message. Other codes are
+            // ignored.
+            if (code == -3 || code == -1) {
+                owner.loadErrorMessage = message;
+            }
+        }
+
+        @Override
+        public final void onResult(AudioResult result) {
+            onTrackLoaded(owner, item, result);
+        }
+    }
+
+    static final class InfoCallback implements TrackInfoCallback {
+        final Audioplayer_1596204264_13e7144da5 owner;
+
+        final AudioItem item;
+
+        InfoCallback(Audioplayer_1596204264_13e7144da5 outer, AudioItem audioItem) {
+            owner = outer;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dismisses dialog 3, fills the info fields from the result, then shows dialog 2.
+            owner.removeDialog(3);
+            cancelTagRead(owner);
+            owner.infoTitle = item.title;
+            // Null track info clears artist, album and year so values from an earlier item don't
+            // remain.
+            if (trackInfo != null) {
+                owner.infoArtist = trackInfo.artist;
+                owner.infoAlbum = trackInfo.album;
+                owner.infoYear = trackInfo.year;
+            } else {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoYear = "";
+            }
+            owner.infoComment = "";
+            owner.infoDescription = item.description;
+            buildInfoText(owner);
+            owner.infoAvailable = true;
+            removeInfoDialog(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Runnable that fills only title and description from the item. The other fields are cleared so no
+     * earlier values remain.
+     */
+    static final class NoFileInfo implements Runnable {
+        final Audioplayer_1596204264_13e7144da5 owner;
+
+        final AudioItem item;
+
+        NoFileInfo(Audioplayer_1596204264_13e7144da5 outer, AudioItem audioItem) {
+            owner = outer;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            cancelTagRead(owner);
+            removeInfoDialog(owner);
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+            owner.infoComment = "";
+            owner.infoDescription = item.description;
+            buildInfoText(owner);
+            owner.infoAvailable = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Runnable that dismisses dialog 3 and shows a toast. The 1 is Toast.LENGTH_LONG.
+     */
+    static final class InfoFailure implements Runnable {
+        final Audioplayer_1596204264_13e7144da5 owner;
+
+        InfoFailure(Audioplayer_1596204264_13e7144da5 outer) {
+            owner = outer;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
