@@ -80,9 +80,9 @@ public class Audioplayer_1596204264_13e7144da5 extends PlayerActivity {
 
         @Override
         public final void onMessage(String message, int code) {
-            // Only codes -3 and -1 keep the message as the load error message. Other codes are
-            // ignored.
-            if (code == -3 || code == -1) {
+            // Only ERROR_NO_PATH and ERROR_PREPARE keep the message as the load error message.
+            // Other codes are ignored.
+            if (code == AudioLoader.ERROR_NO_PATH || code == AudioLoader.ERROR_PREPARE) {
                 owner.loadErrorMessage = message;
             }
         }
@@ -161,7 +161,7 @@ public class Audioplayer_1596204264_13e7144da5 extends PlayerActivity {
     }
 
     /**
-     * Runnable that dismisses dialog 3 and shows a toast. The 1 is Toast.LENGTH_LONG.
+     * Runnable that dismisses dialog 3 and shows a long toast.
      */
     static final class InfoFailure implements Runnable {
         final Audioplayer_1596204264_13e7144da5 owner;
@@ -173,7 +173,7 @@ public class Audioplayer_1596204264_13e7144da5 extends PlayerActivity {
         @Override
         public final void run() {
             owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

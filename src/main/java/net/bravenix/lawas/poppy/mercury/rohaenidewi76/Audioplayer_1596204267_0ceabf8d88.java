@@ -10,7 +10,7 @@ import android.widget.Toast;
  */
 public class Audioplayer_1596204267_0ceabf8d88 extends PlayerActivity {
     /** Kept from the last failed load, shown when its result arrives. */
-    String errorSource;
+    String loadErrorMessage;
     String infoGenre;
     String infoPath;
     boolean showingInfo;
@@ -56,7 +56,7 @@ public class Audioplayer_1596204267_0ceabf8d88 extends PlayerActivity {
 
     @Override
     String keptLoadMessage() {
-        return errorSource;
+        return loadErrorMessage;
     }
 
     /** Builds the info dialog's text from the info fields. */
@@ -81,10 +81,10 @@ public class Audioplayer_1596204267_0ceabf8d88 extends PlayerActivity {
         }
 
         @Override
-        public final void onMessage(String source, int errorCode) {
-            // Only these two codes keep the reported source.
-            if ((errorCode == -3) || (errorCode == -1)) {
-                owner.errorSource = source;
+        public final void onMessage(String message, int errorCode) {
+            // Only these two codes keep the reported message.
+            if ((errorCode == AudioLoader.ERROR_NO_PATH) || (errorCode == AudioLoader.ERROR_PREPARE)) {
+                owner.loadErrorMessage = message;
             }
         }
 
