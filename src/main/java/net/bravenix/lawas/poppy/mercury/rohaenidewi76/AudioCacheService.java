@@ -173,13 +173,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			if (cacheMaps == null)
 				cacheMaps = new ConcurrentHashMap<>();
-			if (cacheMaps != null)
-			{
-				if (map != null)
-					cacheMaps.put(filename, map);
-				else
-					cacheMaps.remove(filename);
-			}
+			if (map != null)
+				cacheMaps.put(filename, map);
+			else
+				cacheMaps.remove(filename);
 		}
 	}
 
@@ -357,7 +354,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasChanged())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -414,9 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public void onCreate()
 	{
 		super.onCreate();
-		final LocalBroadcastManager instance =
-				LocalBroadcastManager.getInstance(this);
-		broadcastManager = instance;
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager =
 				(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only on API 26 and later, where the foreground notification
@@ -447,8 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction(ACTION_DOWNLOADER_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null)
 		{
@@ -457,13 +450,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction(ACTION_SAVER_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// Clearing the guards at registration lets the first save and the first load
-				// start.
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// Clearing the guards at registration lets the first save and the first load
+			// start.
+			savingFilename = "";
 		}
 		if (loaderReceiver == null)
 		{
@@ -473,11 +463,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction(ACTION_LOADER_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null)
 		{
@@ -486,8 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction(ACTION_UPDATER_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				broadcastManager.registerReceiver(updaterReceiver, filter);
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -686,11 +672,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			final String action = intent.getAction();
 			final String extraFilename =
 					intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-			final boolean currentFile;
-			if (extraFilename != null && extraFilename.equals(currentFileName))
-				currentFile = true;
-			else
-				currentFile = false;
+			final boolean currentFile = extraFilename != null && extraFilename.equals(currentFileName);
 			if (ACTION_DOWNLOADER_DOWNLOADING.equals(action))
 			{
 				final String fromUri =
@@ -774,8 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 											getApplicationContext(), AudioCacheUpdater.class);
 							// The original extras are copied first so the autoplay extras travel
 							// along. The explicit extras set after them take precedence.
-							if (intent != null)
-								updateIntent.putExtras(intent.getExtras());
+							updateIntent.putExtras(intent.getExtras());
 							updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME,
 									extraFilename);
 							updateIntent.putExtra(EXTRA_KEY, fromUri);
@@ -907,22 +888,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false))
 					{
 						// The current file is never merged into itself.
-						if (filename.length() > 0 && !filename.equals(currentFileName))
+						if (!filename.equals(currentFileName))
 						{
 							final AudioCacheMap map = getCacheMap(filename);
 							if (map != null)
 							{
-								if (map != null)
-								{
-									map.deleteListener = deleteListener;
-									map.statusListener = statusChangeListener;
-									// Entries of the current map go into the loaded one, which
-									// then becomes the current map under the current filename.
-									if (map != cacheMap && cacheMap != null)
-										map.merge(cacheMap);
-									cacheMap = map;
-									putCacheMap(currentFileName, cacheMap);
-								}
+								map.deleteListener = deleteListener;
+								map.statusListener = statusChangeListener;
+								// Entries of the current map go into the loaded one, which then
+								// becomes the current map under the current filename.
+								if (map != cacheMap && cacheMap != null)
+									map.merge(cacheMap);
+								cacheMap = map;
+								putCacheMap(currentFileName, cacheMap);
 								// getFileStreamPath resolves the name inside the app's private
 								// files directory.
 								final File file = getFileStreamPath(filename);
@@ -938,13 +916,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								// Marking the file as not found makes later mergeAndDelete calls
 								// skip it, even before the delete task ends.
 								markNotFound(service, filename);
-								if (filename != null && filename.length() > 0)
-								{
-									// The merged file's map leaves the static table, because its
-									// entries now live under the current filename.
-									if (cacheMaps != null)
-										cacheMaps.remove(filename);
-								}
+								// The merged file's map leaves the static table, because its
+								// entries now live under the current filename.
+								if (cacheMaps != null)
+									cacheMaps.remove(filename);
 								lastChangeTime = System.currentTimeMillis();
 								broadcastLoaded(filename);
 							}
@@ -1108,13 +1083,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (filenameToMerge.length() > 0)
 		{
 			boolean notFound = false;
-			if (filenameToMerge.length() > 0)
-			{
-				final SharedPreferences prefs = getSharedPreferences(PREF_NAME,
-						Context.MODE_PRIVATE);
-				if (prefs != null)
-					notFound = prefs.getBoolean(PREFIX_NOT_FOUND + filenameToMerge, false);
-			}
+			final SharedPreferences prefs = getSharedPreferences(PREF_NAME,
+					Context.MODE_PRIVATE);
+			if (prefs != null)
+				notFound = prefs.getBoolean(PREFIX_NOT_FOUND + filenameToMerge, false);
 			if (!notFound && !filenameToMerge.equals(currentFileName))
 			{
 				final Intent intent = new Intent(this, AudioCacheLoader.class);
