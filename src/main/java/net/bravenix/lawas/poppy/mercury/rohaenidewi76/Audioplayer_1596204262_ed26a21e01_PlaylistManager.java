@@ -52,7 +52,7 @@ public class Audioplayer_1596204262_ed26a21e01_PlaylistManager extends IntentSer
    */
   private static final long MILLISECS_PER_DAY = 1000L * 60L * 60L * 24L;
 
-  private static final String PCHANNEL = "Audioplayer_1596204262_ed26a21e01_PlaylistManager";
+  private static final String WORKER_THREAD_NAME = "Audioplayer_1596204262_ed26a21e01_PlaylistManager";
   private static final String STATUS_KEY = "STATUS";
 
   /**
@@ -115,7 +115,7 @@ public class Audioplayer_1596204262_ed26a21e01_PlaylistManager extends IntentSer
   }
 
   public Audioplayer_1596204262_ed26a21e01_PlaylistManager() {
-    super(PCHANNEL);
+    super(WORKER_THREAD_NAME);
   }
 
   @Override
@@ -169,7 +169,7 @@ public class Audioplayer_1596204262_ed26a21e01_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
-          } else if (oldPlaylist != null) {
+          } else {
             final Resources res = getResources();
             if (res != null) {
               // Starts from the old playlist's id and title and copies its metadata, so the
@@ -244,7 +244,6 @@ public class Audioplayer_1596204262_ed26a21e01_PlaylistManager extends IntentSer
           // as stale.
           if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
-            playlist = null;
           } else {
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
@@ -276,9 +275,6 @@ public class Audioplayer_1596204262_ed26a21e01_PlaylistManager extends IntentSer
       setStatus(PlaylistStatus.SAVING);
       // Replaces any loader from an earlier load, so a cancel now marks this save.
       loader = new Playlist.PlaylistLoader(playlist);
-      if (loader == null) {
-        return;
-      }
       try {
         loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
@@ -298,7 +294,7 @@ public class Audioplayer_1596204262_ed26a21e01_PlaylistManager extends IntentSer
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null && settings.contains(STATUS_KEY)) {
       status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY,
             PlaylistStatus.UNKNOWN.name()));
@@ -317,7 +313,7 @@ public class Audioplayer_1596204262_ed26a21e01_PlaylistManager extends IntentSer
 
   private void saveStatus(String key, PlaylistStatus value) {
     SharedPreferences settings = getSharedPreferences(PREFS_NAME,
-        0);
+        Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {

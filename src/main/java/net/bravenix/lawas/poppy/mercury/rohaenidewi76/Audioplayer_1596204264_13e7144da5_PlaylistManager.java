@@ -431,18 +431,16 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(Audioplayer_1596204264_13e7144da5_PlaylistManager.BROADCAST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(Audioplayer_1596204264_13e7144da5_PlaylistManager.BROADCAST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // lastPlaylist changes only on a successful, uncancelled load.
-                            lastPlaylist = playlist;
+                        // lastPlaylist changes only on a successful, uncancelled load.
+                        lastPlaylist = playlist;
 
-                            broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        broadcast.putExtra(EXTRA_FILENAME, fileName);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent broadcast = new Intent();
@@ -486,7 +484,7 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             // The expander is kept in a field so onStartCommand and onDestroy can
@@ -519,17 +517,15 @@ public class Audioplayer_1596204264_13e7144da5_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistExpanded(result);
 
-                        if (result != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(Audioplayer_1596204264_13e7144da5_PlaylistManager.BROADCAST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(Audioplayer_1596204264_13e7144da5_PlaylistManager.BROADCAST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The expanded result replaces lastPlaylist, so a later ACTION_SAVE or
-                            // ACTION_EXPAND uses it.
-                            lastPlaylist = result;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        // The expanded result replaces lastPlaylist, so a later ACTION_SAVE or
+                        // ACTION_EXPAND uses it.
+                        lastPlaylist = result;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVED or ERROR_SAVING.

@@ -197,9 +197,6 @@ public class Audioplayer_1596204267_0ceabf8d88_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             reader = new Playlist.PlaylistLoader(playlist);
-            if (reader == null) {
-                return;
-            }
             try {
                 reader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -294,16 +291,13 @@ public class Audioplayer_1596204267_0ceabf8d88_PlaylistManager extends IntentSer
                     else {
                         if (tempPlaylist != null) {
                             // register the new playlist as the current playlist
-                            if (tempPlaylist != null) {
-                                // Make the temporary playlist the current playlist
-                                Intent outgoingIntent = new Intent();
-                                outgoingIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(tempPlaylist);
-                                outgoingIntent.putExtra(EXTRA_FILENAME, filename);
-                                outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
-                                broadcaster.sendBroadcast(outgoingIntent);
-                            }
+                            Intent outgoingIntent = new Intent();
+                            outgoingIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(tempPlaylist);
+                            outgoingIntent.putExtra(EXTRA_FILENAME, filename);
+                            outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
+                            broadcaster.sendBroadcast(outgoingIntent);
                         } else {
                             Intent outgoingIntent = new Intent();
                             outgoingIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -379,15 +373,13 @@ public class Audioplayer_1596204267_0ceabf8d88_PlaylistManager extends IntentSer
                         // AudioService is handed the expanded playlist before it becomes current.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            // Make the temporary playlist the current playlist
-                            Intent outgoingIntent = new Intent();
-                            outgoingIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(expandedPlaylist);
-                            outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(outgoingIntent);
-                        }
+                        // Make the expanded playlist the current playlist
+                        Intent outgoingIntent = new Intent();
+                        outgoingIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(expandedPlaylist);
+                        outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(outgoingIntent);
 
                         // save playlist?
                         if (saveAfterExpanding) {
