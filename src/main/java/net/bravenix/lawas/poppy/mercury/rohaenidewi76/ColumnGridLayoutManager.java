@@ -24,14 +24,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView viewToAdjust = recyclerView;
-
             if (Build.VERSION.SDK_INT < 16) {
                 // Removed first so each registration runs once. calculateSpanCount adds a new
                 // listener if the width is still 0.
-                viewToAdjust.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                viewToAdjust.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
@@ -78,7 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int recyclerViewWidth = recyclerView.getWidth();
             int screenWidth = DisplayUtils.getScreenWidth(context);
             // width per column to aim for, derived from the screen width
-            int columnCountOfOtherOrientation = screenWidth / initialSpanCount;
+            int columnWidthToAimFor = screenWidth / initialSpanCount;
 
             int difference = Integer.MAX_VALUE;
             int lastDifference;
@@ -88,7 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int i = 0; i < 9; i++) {
                 int spanCountAttempt = initialSpanCount + i;
                 lastDifference = difference;
-                difference = Math.abs(recyclerViewWidth / spanCountAttempt - columnCountOfOtherOrientation);
+                difference = Math.abs(recyclerViewWidth / spanCountAttempt - columnWidthToAimFor);
                 if (difference < lastDifference) {
                     idealSpanCount = spanCountAttempt;
                 }
@@ -101,7 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         else {
             // if not a tablet just leave at default
-            recyclerView.getWidth();
             return initialSpanCount;
         }
     }
