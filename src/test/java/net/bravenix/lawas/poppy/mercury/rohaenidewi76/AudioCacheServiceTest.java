@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs C1-C11 of AudioCacheService, its helper services and its map; downloads from a local server. */
+/** AudioCacheService, its helper services and its map; downloads from a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final byte[] AUDIO = new byte[30000];

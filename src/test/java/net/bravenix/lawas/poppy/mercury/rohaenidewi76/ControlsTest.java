@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs W1 and W2: ColumnGridLayoutManager and CustomCheckboxPreference. */
+/** The controls: ColumnGridLayoutManager and CustomCheckboxPreference. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs A1-A3 of both player screens, started as Android starts them. */
+/** Both player screens: their list, playing and track info, started as Android starts them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerScreenTest {
 

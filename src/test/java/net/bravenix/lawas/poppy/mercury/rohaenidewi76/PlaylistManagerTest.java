@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
-/** Jobs P1-P5 of each of the three playlist services, driven through their intents. */
+/** The three playlist services: load, expand, save, cancel and status, through their intents. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
