@@ -24,7 +24,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first so each registration runs once. calculateSpanCount adds a new
                 // listener if the width is still 0.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
